@@ -298,7 +298,19 @@ public class LSPanel extends SegPanel implements MouseListener {
 
 	public BSparam loadParameters(BufferedReader flot){
 
-		return null;
+		BSparam param=new BSparam();
+		try{
+			param.setCriterion(Integer.parseInt(flot.readLine().trim()));
+			String[] l=flot.readLine().trim().split(" +");
+			param.setLambda1(Double.parseDouble(l[0]));
+			param.setLambda2(Double.parseDouble(l[1]));
+			param.setLambda3(Double.parseDouble(l[2]));
+		} catch(Exception e){
+			// read error, bad number or missing line
+			System.out.println("Unable to read the parameters: "+e);
+			return null;
+		}
+		return param;
 	}
 	
 	//Procedures relatives aux B-splines
@@ -423,7 +435,7 @@ public class LSPanel extends SegPanel implements MouseListener {
 					+lambda3*curvature;
 
 //limitation de l'amplitude de delta
-if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.max(w,h)/2.;
+if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 				levelSet[x][y]=levelSet[x][y]+delta;
 
 			}

@@ -237,6 +237,7 @@ public abstract class SegPanel extends JPanel {
                     image_icon.paintIcon(this, bi.getGraphics(), 0, 0); 
                     w = iconWidth;
                     h = iconHeight;
+                    setPreferredSize(new Dimension(w, h));
                     // calcul de l'image lissée
                     biLiss = lissage(bi); 
                     // réaffichage du panel
