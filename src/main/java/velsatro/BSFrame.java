@@ -38,6 +38,7 @@ public class BSFrame extends JPanel implements ActionListener {
 	private BSPanel bsPanel;
 	SegPanel shown;       // panel affiché
 	private LoopRun loop; // boucle d'évolution en cours
+	private Thread loopThread;
 
 	JComboBox critBox = new JComboBox(new String[] {"mean", "variance1", "variance2",
 		"gradient1", "gradient2", "gradient3", "gradient4"});
@@ -131,13 +132,18 @@ public class BSFrame extends JPanel implements ActionListener {
 		return true;
 	}
 
+	// arrête la boucle et attend la fin de son pas en cours
 	private void stopLoop() {
-		if (loop != null) loop.setInLoop(false);
+		if (loop == null) return;
+		loop.setInLoop(false);
+		try {
+			loopThread.join();
+		} catch (InterruptedException e) {
+		}
 		loop = null;
 	}
 
 	private void showPanel(SegPanel p) {
-		stopLoop();
 		remove(shown);
 		shown = p;
 		add(shown, BorderLayout.CENTER);
@@ -207,13 +213,14 @@ public class BSFrame extends JPanel implements ActionListener {
 			else if (src == formBox) {
 				bsPanel.setForm(new int[] {BSpline.CIRCLE, BSpline.ELLIPSE, BSpline.TORDU}[formBox.getSelectedIndex()]);
 				bsPanel.clearVelsaTro();
-			} else if (src == modeBox) {
-				if (modeBox.getSelectedIndex() == 1) showPanel(new LSPanel(bsPanel));
-				else showPanel(bsPanel);
+			} else if (src == modeBox && (modeBox.getSelectedIndex() == 1) != (shown != bsPanel)) {
+				stopLoop();
+				showPanel((modeBox.getSelectedIndex() == 1) ? new LSPanel(bsPanel) : bsPanel);
 			} else if (cmd.equals("Start")) {
 				if (loop == null && applyControls()) {
 					loop = new LoopRun(shown);
-					new Thread(loop).start();
+					loopThread = new Thread(loop);
+					loopThread.start();
 				}
 			} else if (cmd.equals("Stop")) stopLoop();
 			else if (cmd.equals("Clear")) shown.clearVelsaTro();

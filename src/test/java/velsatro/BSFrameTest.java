@@ -66,7 +66,6 @@ class BSFrameTest {
         press(f, "Start");
         for (int i = 0; i < 100 && x0(f) == 190; i++) Thread.sleep(50);
         press(f, "Stop");
-        Thread.sleep(300);
         double stopped = x0(f);
         assertTrue(stopped < 190);
         Thread.sleep(300);
