@@ -155,74 +155,29 @@ public class BSPanel extends SegPanel implements MouseListener {
 	}
 
 	/*method critere*/
-	public double meanInside() {
-		double m=0.;
+
+	// moyenne des pixels de la région (intérieur ou extérieur), ou leur variance autour de m;
+	// -1 pour une région vide
+	private double regionStat(boolean inside, boolean variance, double m) {
+		double s=0.;
 		int nb=0;
 		for(int x=0;x<w;x++){
 			for(int y=0;y<h;y++){
-				if(DROP[x][y]>0) {
-					m+=(double)getI(x,y);
+				if((DROP[x][y]>0)==inside) {
+					int val=getI(x,y);
+					s+=variance?(val-m)*(val-m):val;
 					nb++;
 				}
 			}
 		}
 		if(nb==0) return -1;
-		m=m/nb;
-		System.out.println(" mean = "+m+" with "+nb+" points.");
-		return(m);
+		return s/nb;
 	}
 
-	public double varianceInside(double m) {
-		double v=0.;
-		int val;
-		int nb=0;
-		for(int x=0;x<w;x++){
-			for(int y=0;y<h;y++){
-				if(DROP[x][y]>0) {
-					val=getI(x,y);
-					v=v+(val-m)*(val-m);
-					nb++;
-				}
-			}
-		}
-		if(nb==0) return -1;
-		v=v/nb;
-		return(v);
-	}
-
-	public double meanOutside() {
-		double m=0.;
-		int nb=0;
-		for(int x=0;x<w;x++){
-			for(int y=0;y<h;y++){
-				if(DROP[x][y]==0) {
-					m+=(double)getI(x,y);
-					nb++;
-				}
-			}
-		}
-		if(nb==0) return -1; //ie. moyenne impossible
-		m=m/nb;
-		return(m);
-	}
-
-	public double varianceOutside(double m) {
-		double v=0.;
-		int val;
-		int nb=0;
-		for(int x=0;x<w;x++){
-			for(int y=0;y<h;y++){
-				if(DROP[x][y]==0) {
-					val=getI(x,y);
-					v=v+(val-m)*(val-m);
-					nb++;
-				}
-			}
-		}
-		if(nb==0) return -1;
-		v=v/nb;
-		return(v);
-	}
+	public double meanInside() {return regionStat(true, false, 0.);}
+	public double varianceInside(double m) {return regionStat(true, true, m);}
+	public double meanOutside() {return regionStat(false, false, 0.);}
+	public double varianceOutside(double m) {return regionStat(false, true, m);}
 
 	public void evolveMean() {evolvePoints(MEAN);}
 	public void evolveVariance1() {evolvePoints(VARIANCE1);}

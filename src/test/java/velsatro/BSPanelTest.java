@@ -218,6 +218,11 @@ class BSPanelTest {
         assertEquals(200, p.getBufferedImage().getWidth());
         p.changeImage(in);
         assertEquals(80, p.getPreferredSize().height);
+        File small = new File(dir, "small.png");
+        ImageIO.write(new BufferedImage(60, 50, BufferedImage.TYPE_INT_RGB), "png", small);
+        p.changeImage(small.toURI().toURL());
+        assertEquals(50, p.getPreferredSize().height);
+        p.changeImage(in.toURI().toURL());
         p.clearVelsaTro();
         // the new circle fits the new picture: centre (60,40), radius 36
         assertEquals(96, curve(p, 0).get(0).getXP(), 1e-9);
