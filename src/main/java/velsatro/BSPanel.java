@@ -52,10 +52,8 @@ public class BSPanel extends SegPanel implements MouseListener {
 		if (url!=null) {
 			changeImage(url);
 		}
+		// changeImage has set w, h and the preferred size from the picture
 		if(bi!=null){
-			w=bi.getWidth();
-			h=bi.getHeight();
-			setPreferredSize(new Dimension(w,h));
 			System.out.println("image read with w = "+w+" and h = "+h );
 		}else{
 			System.out.println("Unable to open file "+IMAGE_FILENAME);
