@@ -2,6 +2,7 @@ package velsatro;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Content of the window: the panel shown (B-splines or level set) and the controls that drive it.
@@ -153,10 +155,12 @@ public class BSFrame extends JPanel implements ActionListener {
 		newImage();
 	}
 
-	// après une nouvelle image, le panel affiché est montré en entier
+	// après une nouvelle image, le panel affiché est montré en entier et la fenêtre s'y ajuste
 	private void newImage() {
 		shown.revalidate();
 		revalidate();
+		Window w = SwingUtilities.getWindowAncestor(this);
+		if (w != null) w.pack();
 		repaint();
 	}
 
