@@ -24,8 +24,8 @@ public class BSApplet extends JApplet {
     }
     
   public static void main(String args[]) {                   
-    JFrame frame = new JFrame("BSpline and LevelSet methods tutorial");
     JFrame.setDefaultLookAndFeelDecorated(true);
+    JFrame frame = new JFrame("BSpline and LevelSet methods tutorial");
     frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
     BSFrame  demo;    
     // An optional first command-line argument is passed on to BSFrame.

@@ -120,12 +120,11 @@ public class BSPoint
 	yCoeffs[0]=yP;
     }
 
-    /**
-     * Coefficient 0 is not updated here, so pointAtTvalue(0) keeps the previous position.
-     */
     public void addP(double realdepl) {
 	xP+=realdepl*xNorm;
 	yP+=realdepl*yNorm;
+	xCoeffs[0]=xP;
+	yCoeffs[0]=yP;
     }
 
     public void addP(double realdepl, int maxX, int maxY) {

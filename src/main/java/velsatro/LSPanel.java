@@ -54,7 +54,7 @@ public class LSPanel extends SegPanel implements MouseListener {
 		// Sized with the inherited w and h first, then sized again from the image once it is read.
 		setPreferredSize(new Dimension(w,h));
 		setBackground(new Color(255,255,255));
-		URL url = BSApplet.class.getResource("images/test.jpg");
+		URL url = BSApplet.class.getResource("images/"+nomImage);
         System.out.println("url = "+url); 
 		if (url!=null) {
 			changeImage(url);

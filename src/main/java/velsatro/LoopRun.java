@@ -3,7 +3,7 @@ package velsatro;
 
  class LoopRun implements Runnable {
    private SegPanel myPanel;
-   private boolean inLoop=true;
+   private volatile boolean inLoop=true;
 
    public LoopRun(SegPanel sgp) {
      myPanel = sgp;

@@ -189,7 +189,10 @@ public abstract class SegPanel extends JPanel {
     {
         try { 
             // Chargement de l'image
-            bi = ImageIO.read(fichier);
+            BufferedImage read = ImageIO.read(fichier);
+            // a file that no reader decodes is a read error too
+            if (read == null) throw new IOException("no image reader");
+            bi = read;
             // mémorisation de ses dimension
             w = bi.getWidth(); h = bi.getHeight();
             // redimmensionnement du panel

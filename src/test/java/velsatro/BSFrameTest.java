@@ -38,6 +38,9 @@ class BSFrameTest {
         assertEquals(96, x0(new BSFrame(false, img.getPath())), 1e-9);
         BSFrame missing = new BSFrame(false, new File(dir, "none.png").getPath());
         assertEquals(200, missing.shown.getBufferedImage().getWidth());
+        File text = new File(dir, "text.png");
+        java.nio.file.Files.writeString(text.toPath(), "not an image");
+        assertEquals(200, new BSFrame(false, text.getPath()).shown.getBufferedImage().getWidth());
     }
 
     @Test

@@ -29,6 +29,12 @@ class LSPanelTest {
     }
 
     @Test
+    void readsTheNamedBundledImage() {
+        assertEquals(200, new LSPanel(1, 1, 1).getBufferedImage().getWidth());
+        assertNull(new LSPanel("none.jpg", 1, 1, 1).getBufferedImage());
+    }
+
+    @Test
     void meanStepPullsADiscPixelInAndPushesTheBackgroundOut() {
         LSPanel p = fromCircle(1, 1, 0);
         double disc = p.getLevelSet()[70][100];
