@@ -185,10 +185,10 @@ public class BSPoint
     }
 
     /**
-     * The argument is used as the precision over the whole range [0, 1].
+     * Length over the whole range [0, 1], to within prec.
      */
-    public double length( double newEnd ) {
-	return length( 0.0, 1.0, newEnd );
+    public double length( double prec ) {
+	return length( 0.0, 1.0, prec );
     }
 
     /**

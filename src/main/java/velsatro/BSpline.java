@@ -35,7 +35,7 @@ public class BSpline {
 		int nbPts;
 		BSPoint bsp;
 
-		double sqrt = Math.min(scX,scY);
+		double minSide = Math.min(scX,scY);
 		
 		// An unknown form adds no points, and computeQ then does nothing.
 		switch(form) {
@@ -43,7 +43,7 @@ public class BSpline {
 				x0 = scX/2;
 				y0 = scY/2;
 				// The radius is truncated to whole pixels; for a 400x300 area it is 135.
-				ray = (int)(0.45*sqrt);
+				ray = (int)(0.45*minSide);
 				nbPts = 40;
 				angle=0.;
 				aStp = 2.*Math.PI/nbPts;
@@ -72,7 +72,7 @@ public class BSpline {
 			case TORDU:
 				x0 = 2*scX/3;
 				y0 = scY/2;
-				ray = (int)(0.2*sqrt);
+				ray = (int)(0.2*minSide);
 				angle=0.;
 				aStp = 2.*Math.PI/20;
 				for (int i=0;i<10;i++) {

@@ -196,10 +196,10 @@ public class LSPanel extends SegPanel implements MouseListener {
 						if(levelSet[i][j-1] >=0 && levelSet[i][j]!=levelSet[i][j-1]){
 						
 							//memorisation de la correspondance
-							int ordonnee=(int) Math.min(levelSet[i][j-1],levelSet[i][j]);
-							int abscisse=(int) Math.max(levelSet[i][j-1],levelSet[i][j]);
-							levelSet[i][j]=ordonnee;
-							tryCorresp (correspond, ordonnee, abscisse);
+							int minLabel=(int) Math.min(levelSet[i][j-1],levelSet[i][j]);
+							int maxLabel=(int) Math.max(levelSet[i][j-1],levelSet[i][j]);
+							levelSet[i][j]=minLabel;
+							tryCorresp (correspond, minLabel, maxLabel);
 						
 						}
 						
@@ -513,8 +513,8 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	/** courbure pondérée par 1/(1+|grad I|), corrigée par le gradient du poids*/
 	public void evolveGradient1(){
 
-		double dxi, dyi, dxxi, dyyi, dxyi, normegi, ci, cj, unegci, correctionCoubure;
-		double reSolveEuler=0.;
+		double dxi, dyi, dxxi, dyyi, dxyi, normegi, ci, dyci, unegci, correctionCoubure;
+		double dxci=0.;
 		
 		// Second differences read index i+2 and j+2, so the loop stops at w-3 and h-3. The first
 		// row and column are skipped here.
@@ -531,12 +531,12 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 				// Edge stopping weight. A gradient norm of 3 gives 0.25, and a flat area gives 1.
 				ci=1./(1.+normegi);
 				
-				reSolveEuler=0.;
+				dxci=0.;
 				if (normegi!=0.){
-					reSolveEuler=-ci*ci*(dxi*dxxi+dyi*dxyi)/normegi;
-					cj=-ci*ci*(dxi*dxyi+dyi*dyyi)/normegi;
+					dxci=-ci*ci*(dxi*dxxi+dyi*dxyi)/normegi;
+					dyci=-ci*ci*(dxi*dxyi+dyi*dyyi)/normegi;
 					double[] n=getNorm(i,j);
-					unegci=n[0]*reSolveEuler+n[1]*cj;
+					unegci=n[0]*dxci+n[1]*dyci;
 				}else{
 					unegci=0.;
 				}
@@ -608,8 +608,8 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	/* courbure pondérée par 1/(1+|grad I|^2), corrigée par le gradient du poids*/
 	public void evolveGradient2(){
 
-		double dxi, dyi, dxxi, dyyi, dxyi, normegi, ci, cj, unegci, correctionCoubure;
-		double reSolveEuler=0.;
+		double dxi, dyi, dxxi, dyyi, dxyi, normegi, ci, dyci, unegci, correctionCoubure;
+		double dxci=0.;
 		
 		// Unlike evolveGradient1, this starts at row and column 0; i+2 still bounds the loop at
 		// w-3.
@@ -626,12 +626,12 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 				normegi=dxi*dxi+dyi*dyi;
 				ci=1./(1.+normegi);
 				
-				reSolveEuler=0.;
+				dxci=0.;
 				if (normegi!=0.){
-					reSolveEuler=-2*ci*ci*(dxi*dxxi+dyi*dxyi);
-					cj=-2*ci*ci*(dxi*dxyi+dyi*dyyi);
+					dxci=-2*ci*ci*(dxi*dxxi+dyi*dxyi);
+					dyci=-2*ci*ci*(dxi*dxyi+dyi*dyyi);
 					double[] n=getNorm(i,j);
-					unegci=n[0]*reSolveEuler+n[1]*cj;
+					unegci=n[0]*dxci+n[1]*dyci;
 				}else{
 					unegci=0.;
 				}
@@ -650,7 +650,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	/* (courbure + lambda2) pondérée par 1/(1+|grad I|)*/
 	public void evolveGradient3(){
 
-		double di, dj, ci, repliCoord;
+		double di, dj, ci, correction;
 		
 		// Only i+1 and j+1 are read from the image, so the loop runs to w-2 and h-2.
 		for(int i=0;i<w-1;i++){
@@ -659,12 +659,12 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 				di=getI(i+1,j)-getI(i,j);
 				dj=getI(i,j+1)-getI(i,j);
 				ci=1./(1.+Math.sqrt(di*di+dj*dj));
-				repliCoord=lambda1*ci*(getCurv(i,j)+lambda2);
+				correction=lambda1*ci*(getCurv(i,j)+lambda2);
 				// correction trop forte ignorée
-				if (Math.abs(repliCoord)>Math.min(w,h)/3.) {
-					repliCoord=0.;
+				if (Math.abs(correction)>Math.min(w,h)/3.) {
+					correction=0.;
 				}				
-				levelSet[i][j]=levelSet[i][j]+repliCoord;
+				levelSet[i][j]=levelSet[i][j]+correction;
 			}
 		}
 	}
@@ -672,7 +672,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	/* (courbure + lambda2) pondérée par 1/(1+|grad I|^2)*/
 	public void evolveGradient4(){
 
-		double di, dj, ci, repliCoord;
+		double di, dj, ci, correction;
 		
 		for(int i=0;i<w-1;i++){
 			for(int j=0;j<h-1;j++){
@@ -680,12 +680,12 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 				di=getI(i+1,j)-getI(i,j);
 				dj=getI(i,j+1)-getI(i,j);
 				ci=1./(1.+(di*di+dj*dj));
-				repliCoord=lambda1*ci*(getCurv(i,j)+lambda2);
+				correction=lambda1*ci*(getCurv(i,j)+lambda2);
 				// correction trop forte ignorée
-				if (Math.abs(repliCoord)>Math.min(w,h)/3.) {
-					repliCoord=0.;
+				if (Math.abs(correction)>Math.min(w,h)/3.) {
+					correction=0.;
 				}				
-				levelSet[i][j]=levelSet[i][j]+repliCoord;
+				levelSet[i][j]=levelSet[i][j]+correction;
 			}
 		}
 	}	
@@ -805,7 +805,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		double[][] levelSetLines=new double[w][h];
 		int ini=Math.max(w,h);
 		boolean[][] inTree=new boolean[w][h];
-		boolean[][] leafsFriends=new boolean[w][h];
+		boolean[][] inLeaves=new boolean[w][h];
 		// Step cost to a diagonal neighbour.
 		double eps=Math.sqrt(2.);
 
@@ -824,7 +824,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		for(int i=0;i<w;i++){
 			for(int j=0;j<h;j++){
 				inTree[i][j]=false;
-				leafsFriends[i][j]=false;
+				inLeaves[i][j]=false;
 			}
 		}
 		ArrayList feuilleInterieure=new ArrayList();
@@ -836,15 +836,15 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 
 				if(levelSetLines[i][j]==0) {
 					feuilleInterieure.add(new Point(i,j));
-					leafsFriends[i][j]=true;
+					inLeaves[i][j]=true;
 					inTree[i][j]=true;
 				} else if(levelSetLines[i][j]<0 && (levelSetLines[i+1][j]>0 || levelSetLines[i][j+1]>0 || levelSetLines[i-1][j]>0 || levelSetLines[i][j-1]>0)) {
 					feuilleInterieure.add(new Point(i,j));
-					leafsFriends[i][j]=true;
+					inLeaves[i][j]=true;
 					inTree[i][j]=true;
 				} else if(levelSetLines[i][j]>0 && (levelSetLines[i+1][j]<=0 || levelSetLines[i][j+1]<=0 || levelSetLines[i-1][j]<=0 || levelSetLines[i][j-1]<=0)) {
 					feuilleExterieure.add(new Point(i,j));
-					leafsFriends[i][j]=true;
+					inLeaves[i][j]=true;
 					inTree[i][j]=true;
 				}
 			}
@@ -853,29 +853,29 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		for(int j=1;j<h-1;j++){
 			if(levelSetLines[0][j]==0) {
 					feuilleInterieure.add(new Point(0,j));
-					leafsFriends[0][j]=true;
+					inLeaves[0][j]=true;
 					inTree[0][j]=true;
 			} else if(levelSetLines[0][j]<0 && (levelSetLines[1][j]>0 || levelSetLines[0][j+1]>0 || levelSetLines[0][j-1]>0)) {
 					feuilleInterieure.add(new Point(0,j));
-					leafsFriends[0][j]=true;
+					inLeaves[0][j]=true;
 					inTree[0][j]=true;
 			} else if(levelSetLines[0][j]>0 && (levelSetLines[1][j]<=0 || levelSetLines[0][j+1]<=0 || levelSetLines[0][j-1]<=0)) {
 					feuilleExterieure.add(new Point(0,j));
-					leafsFriends[0][j]=true;
+					inLeaves[0][j]=true;
 					inTree[0][j]=true;
 			}
 
 			if(levelSetLines[w-1][j]==0) {
 				feuilleInterieure.add(new Point(w-1,j));
-				leafsFriends[w-1][j]=true;
+				inLeaves[w-1][j]=true;
 				inTree[w-1][j]=true;
 			} else if(levelSetLines[w-1][j]<0 && (levelSetLines[w-1][j+1]>0 || levelSetLines[w-2][j]>0 || levelSetLines[w-1][j-1]>0)) {
 			    feuilleInterieure.add(new Point(w-1,j));
-				leafsFriends[w-1][j]=true;
+				inLeaves[w-1][j]=true;
 				inTree[w-1][j]=true;
 			} else if(levelSetLines[w-1][j]>0 && (levelSetLines[w-1][j+1]<=0 || levelSetLines[w-2][j]<=0 || levelSetLines[w-1][j-1]<=0)) {
 			    feuilleExterieure.add(new Point(w-1,j));
-				leafsFriends[w-1][j]=true;
+				inLeaves[w-1][j]=true;
 				inTree[w-1][j]=true;
 			}
 		}
@@ -883,71 +883,71 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		if(levelSetLines[0][0]==0) {
 			feuilleInterieure.add(new Point(0,0));
 			inTree[0][0]=true;
-			leafsFriends[0][0]=true;
+			inLeaves[0][0]=true;
 		} else if(levelSetLines[0][0]<0 && (levelSetLines[1][0]>0 || levelSetLines[0][1]>0)) {
 			feuilleInterieure.add(new Point(0,0));
-			leafsFriends[0][0]=true;
+			inLeaves[0][0]=true;
 			inTree[0][0]=true;
 		} else if(levelSetLines[0][0]>0 && (levelSetLines[1][0]<=0 || levelSetLines[0][1]<=0)) {
 			feuilleExterieure.add(new Point(0,0));
-			leafsFriends[0][0]=true;
+			inLeaves[0][0]=true;
 			inTree[0][0]=true;
 		}
 
 		if(levelSetLines[0][h-1]==0) {
 			feuilleInterieure.add(new Point(0,h-1));
-			leafsFriends[0][h-1]=true;
+			inLeaves[0][h-1]=true;
 			inTree[0][h-1]=true;
 		} else if(levelSetLines[0][h-1]<0 && (levelSetLines[1][h-1]>0 || levelSetLines[0][h-2]>0)) {
 			feuilleInterieure.add(new Point(0,h-1));
-			leafsFriends[0][h-1]=true;
+			inLeaves[0][h-1]=true;
 			inTree[0][h-1]=true;
 		} else if(levelSetLines[0][h-1]>0 && (levelSetLines[1][h-1]<=0 || levelSetLines[0][h-2]<=0)) {
 			feuilleExterieure.add(new Point(0,h-1));
-			leafsFriends[0][h-1]=true;
+			inLeaves[0][h-1]=true;
 			inTree[0][h-1]=true;
 		}
 		
 		if(levelSetLines[w-1][0]==0) {
 			feuilleInterieure.add(new Point(w-1,0));
-			leafsFriends[w-1][0]=true;
+			inLeaves[w-1][0]=true;
 			inTree[w-1][0]=true;
 		} else if(levelSetLines[w-1][0]<0 && (levelSetLines[w-1][1]>0 || levelSetLines[w-2][0]>0)) {
 			feuilleInterieure.add(new Point(w-1,0));
-			leafsFriends[w-1][0]=true;
+			inLeaves[w-1][0]=true;
 			inTree[w-1][0]=true;
 		} else if(levelSetLines[w-1][0]>0 && (levelSetLines[w-1][1]<=0 || levelSetLines[w-2][0]<=0)) {
 			feuilleExterieure.add(new Point(w-1,0));
-			leafsFriends[w-1][0]=true;
+			inLeaves[w-1][0]=true;
 			inTree[w-1][0]=true;
 		}
 
 		if(levelSetLines[w-1][h-1]==0) {
 			feuilleInterieure.add(new Point(w-1,h-1));
-			leafsFriends[w-1][h-1]=true;
+			inLeaves[w-1][h-1]=true;
 			inTree[w-1][h-1]=true;
 		} else if(levelSetLines[w-1][h-1]<0 && (levelSetLines[w-2][h-1]>0 || levelSetLines[w-1][h-2]>0)) {
 			feuilleInterieure.add(new Point(w-1,h-1));
-			leafsFriends[w-1][h-1]=true;
+			inLeaves[w-1][h-1]=true;
 			inTree[w-1][h-1]=true;
 		} else if(levelSetLines[w-1][h-1]>0 && (levelSetLines[w-2][h-1]<=0 || levelSetLines[w-1][h-2]<=0)) {
 			feuilleExterieure.add(new Point(w-1,h-1));
-			leafsFriends[w-1][h-1]=true;
+			inLeaves[w-1][h-1]=true;
 			inTree[w-1][h-1]=true;
 		}
 		
 		for(int i=1;i<w-1;i++){
 			if(levelSetLines[i][0]==0) {
 				feuilleInterieure.add(new Point(i,0));
-				leafsFriends[i][0]=true;
+				inLeaves[i][0]=true;
 				inTree[i][0]=true;
 			} else if(levelSetLines[i][0]<0 && (levelSetLines[i+1][0]>0 || levelSetLines[i][1]>0 || levelSetLines[i-1][0]>0)) {
 				feuilleInterieure.add(new Point(i,0));
-				leafsFriends[i][0]=true;
+				inLeaves[i][0]=true;
 				inTree[i][0]=true;
 			} else if(levelSetLines[i][0]>0 && (levelSetLines[i+1][0]<=0 || levelSetLines[i][1]<=0 || levelSetLines[i-1][0]<=0)) {
 				feuilleExterieure.add(new Point(i,0));
-				leafsFriends[i][0]=true;
+				inLeaves[i][0]=true;
 				inTree[i][0]=true;
 			}
 
@@ -956,21 +956,21 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		for(int i=1;i<w-1;i++){
 			if(levelSetLines[i][h-1]==0) {
 				feuilleInterieure.add(new Point(i,h-1));
-				leafsFriends[i][h-1]=true;
+				inLeaves[i][h-1]=true;
 				inTree[i][h-1]=true;
 			} else if(levelSetLines[i][h-1]<0 && (levelSetLines[i+1][h-1]>0 || levelSetLines[i-1][h-1]>0 || levelSetLines[i][h-2]>0)) {
 			    feuilleInterieure.add(new Point(i,h-1));
-				leafsFriends[i][h-1]=true;
+				inLeaves[i][h-1]=true;
 				inTree[i][h-1]=true;
 			} else if(levelSetLines[i][h-1]>0 && (levelSetLines[i+1][h-1]<=0 || levelSetLines[i-1][h-1]<=0 || levelSetLines[i][h-2]<=0)) {
 			    feuilleExterieure.add(new Point(i,h-1));
-				leafsFriends[i][h-1]=true;
+				inLeaves[i][h-1]=true;
 				inTree[i][h-1]=true;
 			}
 		}
 		
 		// init des feuilles, bornées à +/-0.5 autour du front
-		double a1,a2,a4;
+		double a1,a2,value;
 		int i,j;
 		
 		for(int ptr=0;ptr<feuilleInterieure.size();ptr++){
@@ -1000,7 +1000,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		//propagation des distances depuis les feuilles intérieures (file, 8-voisinage)
 		while(feuilleInterieure.size()>0){
 			
-			// The queue holds points whose value may still spread; leafsFriends keeps a point from
+			// The queue holds points whose value may still spread; inLeaves keeps a point from
 			// being queued twice.
 			Point p=(Point)feuilleInterieure.get(0);
 			i=(int)p.getX();
@@ -1012,70 +1012,70 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 
 			// A neighbour is updated only if the new value is closer to zero. Outside values are
 			// positive, so they never pass this test and the inside pass stays on its own side.
-			a4=levelSet[i][j];
+			value=levelSet[i][j];
 			
 			//4-voisinage
-			if (i>0 && !inTree[i-1][j] && levelSet[i-1][j]<a4-1) {
-				levelSet[i-1][j]=a4-1;
-				if (!leafsFriends[i-1][j]) {
+			if (i>0 && !inTree[i-1][j] && levelSet[i-1][j]<value-1) {
+				levelSet[i-1][j]=value-1;
+				if (!inLeaves[i-1][j]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i-1,j));
-					leafsFriends[i-1][j]=true;
+					inLeaves[i-1][j]=true;
 				}
 			} 
 
-			if (i<w-1 && !inTree[i+1][j] && levelSet[i+1][j]<a4-1) {
-				levelSet[i+1][j]=a4-1;
-				if(!leafsFriends[i+1][j]){
+			if (i<w-1 && !inTree[i+1][j] && levelSet[i+1][j]<value-1) {
+				levelSet[i+1][j]=value-1;
+				if(!inLeaves[i+1][j]){
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i+1,j));
-					leafsFriends[i+1][j]=true;
+					inLeaves[i+1][j]=true;
 				}
 			} 
 			
-			if (j>0 && !inTree[i][j-1] && levelSet[i][j-1]<a4-1) {
-				levelSet[i][j-1]=a4-1;
-				if (!leafsFriends[i][j-1]) {
+			if (j>0 && !inTree[i][j-1] && levelSet[i][j-1]<value-1) {
+				levelSet[i][j-1]=value-1;
+				if (!inLeaves[i][j-1]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i,j-1));
-					leafsFriends[i][j-1]=true;
+					inLeaves[i][j-1]=true;
 				}
 			} 
 			
-			if (j<h-1 && !inTree[i][j+1] && levelSet[i][j+1]<a4-1) {
-				levelSet[i][j+1]=a4-1;
-				if (!leafsFriends[i][j+1]){
+			if (j<h-1 && !inTree[i][j+1] && levelSet[i][j+1]<value-1) {
+				levelSet[i][j+1]=value-1;
+				if (!inLeaves[i][j+1]){
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i,j+1));
-					leafsFriends[i][j+1]=true;
+					inLeaves[i][j+1]=true;
 				}
 			} 
 			
 			//diagonales
-			if (i<w-1 && j<h-1  && !inTree[i+1][j+1] && levelSet[i+1][j+1]<a4-eps) {
-				levelSet[i+1][j+1]=a4-eps;
-				if (!leafsFriends[i+1][j+1]) {
+			if (i<w-1 && j<h-1  && !inTree[i+1][j+1] && levelSet[i+1][j+1]<value-eps) {
+				levelSet[i+1][j+1]=value-eps;
+				if (!inLeaves[i+1][j+1]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i+1,j+1));
-					leafsFriends[i+1][j+1]=true;
+					inLeaves[i+1][j+1]=true;
 				}
 			}
 			
-			if (i<w-1 && j>0   && !inTree[i+1][j-1] && levelSet[i+1][j-1]<a4-eps) {
-				levelSet[i+1][j-1]=a4-eps;
-				if (!leafsFriends[i+1][j-1]) {
+			if (i<w-1 && j>0   && !inTree[i+1][j-1] && levelSet[i+1][j-1]<value-eps) {
+				levelSet[i+1][j-1]=value-eps;
+				if (!inLeaves[i+1][j-1]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i+1,j-1));
-					leafsFriends[i+1][j-1]=true;
+					inLeaves[i+1][j-1]=true;
 				}
 			}
 			
-			if (i>0 && j<h-1  && !inTree[i-1][j+1] && levelSet[i-1][j+1]<a4-eps) {
-				levelSet[i-1][j+1]=a4-eps;
-				if (!leafsFriends[i-1][j+1]) {
+			if (i>0 && j<h-1  && !inTree[i-1][j+1] && levelSet[i-1][j+1]<value-eps) {
+				levelSet[i-1][j+1]=value-eps;
+				if (!inLeaves[i-1][j+1]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i-1,j+1));
-					leafsFriends[i-1][j+1]=true;
+					inLeaves[i-1][j+1]=true;
 				}
 			}
-			if (i>0 && j>0  && !inTree[i-1][j-1] && levelSet[i-1][j-1]<a4-eps) {
-				levelSet[i-1][j-1]=a4-eps;
-				if (!leafsFriends[i-1][j-1]) {
+			if (i>0 && j>0  && !inTree[i-1][j-1] && levelSet[i-1][j-1]<value-eps) {
+				levelSet[i-1][j-1]=value-eps;
+				if (!inLeaves[i-1][j-1]) {
 					feuilleInterieure.add(feuilleInterieure.size(),new Point(i-1,j-1));
-					leafsFriends[i-1][j-1]=true;
+					inLeaves[i-1][j-1]=true;
 				}
 			}
 				
@@ -1094,68 +1094,68 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 
 			// Mirror of the inside pass: values grow by 1 or sqrt(2), and negative pixels never
 			// satisfy the greater-than test.
-			a4=levelSet[i][j];
+			value=levelSet[i][j];
 
 			//4-voisinage
-			if (i>0 && !inTree[i-1][j] && levelSet[i-1][j]>a4+1) {
-				levelSet[i-1][j]=a4+1;
-				if (!leafsFriends[i-1][j]) {
+			if (i>0 && !inTree[i-1][j] && levelSet[i-1][j]>value+1) {
+				levelSet[i-1][j]=value+1;
+				if (!inLeaves[i-1][j]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i-1,j));
-					leafsFriends[i-1][j]=true;
+					inLeaves[i-1][j]=true;
 				}
 			} 
 
-			if (i<w-1 && !inTree[i+1][j] && levelSet[i+1][j]>a4+1) {
-				levelSet[i+1][j]=a4+1;
-				if(!leafsFriends[i+1][j]) {
+			if (i<w-1 && !inTree[i+1][j] && levelSet[i+1][j]>value+1) {
+				levelSet[i+1][j]=value+1;
+				if(!inLeaves[i+1][j]) {
 					feuilleExterieure.add(feuilleExterieure.size(), new Point(i+1,j));
-					leafsFriends[i+1][j]=true;
+					inLeaves[i+1][j]=true;
 				}
 			} 
 			
-			if (j>0 && !inTree[i][j-1] && levelSet[i][j-1]>a4+1) {
-				levelSet[i][j-1]=a4+1;
-				if (!leafsFriends[i][j-1]) {
+			if (j>0 && !inTree[i][j-1] && levelSet[i][j-1]>value+1) {
+				levelSet[i][j-1]=value+1;
+				if (!inLeaves[i][j-1]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i,j-1));
-					leafsFriends[i][j-1]=true;
+					inLeaves[i][j-1]=true;
 				}
 			} 
 			
-			if (j<h-1  && !inTree[i][j+1] && levelSet[i][j+1]>a4+1) {
-				levelSet[i][j+1]=a4+1;
-				if (!leafsFriends[i][j+1]) {
+			if (j<h-1  && !inTree[i][j+1] && levelSet[i][j+1]>value+1) {
+				levelSet[i][j+1]=value+1;
+				if (!inLeaves[i][j+1]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i,j+1));
-					leafsFriends[i][j+1]=true;
+					inLeaves[i][j+1]=true;
 				}
 			} 
 			
 			//diagonales
-			if (i<w-1 && j<h-1 && !inTree[i+1][j+1] && levelSet[i+1][j+1]>a4+eps) {
-				levelSet[i+1][j+1]=a4+eps;
-				if (!leafsFriends[i+1][j+1]) {
+			if (i<w-1 && j<h-1 && !inTree[i+1][j+1] && levelSet[i+1][j+1]>value+eps) {
+				levelSet[i+1][j+1]=value+eps;
+				if (!inLeaves[i+1][j+1]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i+1,j+1));
-					leafsFriends[i+1][j+1]=true;
+					inLeaves[i+1][j+1]=true;
 				}
 			} 
-			if (i<w-1 && j>0 && !inTree[i+1][j-1] && levelSet[i+1][j-1]>a4+eps) {
-				levelSet[i+1][j-1]=a4+eps;
-				if (!leafsFriends[i+1][j-1]){
+			if (i<w-1 && j>0 && !inTree[i+1][j-1] && levelSet[i+1][j-1]>value+eps) {
+				levelSet[i+1][j-1]=value+eps;
+				if (!inLeaves[i+1][j-1]){
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i+1,j-1));
-					leafsFriends[i+1][j-1]=true;
+					inLeaves[i+1][j-1]=true;
 				}
 			} 
-			if (i>0 && j<h-1 && !inTree[i-1][j+1] && levelSet[i-1][j+1]>a4+eps) {
-				levelSet[i-1][j+1]=a4+eps;
-				if (!leafsFriends[i-1][j+1]) {
+			if (i>0 && j<h-1 && !inTree[i-1][j+1] && levelSet[i-1][j+1]>value+eps) {
+				levelSet[i-1][j+1]=value+eps;
+				if (!inLeaves[i-1][j+1]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i-1,j+1));
-					leafsFriends[i-1][j+1]=true;
+					inLeaves[i-1][j+1]=true;
 				}
 			} 
-			if (i>0 && j>0 && !inTree[i-1][j-1] && levelSet[i-1][j-1]>a4+eps) {
-				levelSet[i-1][j-1]=a4+eps;
-				if (!leafsFriends[i-1][j-1]) {
+			if (i>0 && j>0 && !inTree[i-1][j-1] && levelSet[i-1][j-1]>value+eps) {
+				levelSet[i-1][j-1]=value+eps;
+				if (!inLeaves[i-1][j-1]) {
 					feuilleExterieure.add(feuilleExterieure.size(),new Point(i-1,j-1));
-					leafsFriends[i-1][j-1]=true;
+					inLeaves[i-1][j-1]=true;
 				}
 			}
 			
@@ -1450,15 +1450,15 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	
 		int nbIte=0;
 		boolean stable;
-		double[][] levelSetPrecedente=new double[w][h];
+		double[][] levelSetFin=new double[w][h];
 		// amincissement répété jusqu'à stabilité
 		do{
 			stable=true;
-			levelSetPrecedente=thin(levelSet);
+			levelSetFin=thin(levelSet);
 			for(int i=0;i<w;i++){
 				for(int j=0;j<h;j++){
-					if(levelSetPrecedente[i][j]!=levelSet[i][j]) {
-						levelSet[i][j]=levelSetPrecedente[i][j];
+					if(levelSetFin[i][j]!=levelSet[i][j]) {
+						levelSet[i][j]=levelSetFin[i][j];
 						stable=false;
 					}
 				}
