@@ -218,7 +218,6 @@ public class BSPoint
      * point at t.
      */
     public double findT(double t, double lgh, double prec) {
-	double oldT = t;
 	if( t<0 || t>1 )
 	    return -1.0;
 	else {

@@ -457,11 +457,7 @@ public class BSpline {
         points = inter;
         // Coefficients must match the new points before the last segment is measured.
         computeQ();
-        int sI = inter.size();
-        bsp1 = (BSPoint)(points.get(0));
-        BSPoint bs0 = bsp1;
-        bsp1 = (BSPoint)(points.get(sI-1));
-        BSPoint bsL = bsp1;
+        BSPoint bsL = (BSPoint)(points.get(inter.size()-1));
 
         // An overlong closing segment gets one extra point at 0.75 pf; points and inter are the
         // same list here.
@@ -471,7 +467,6 @@ public class BSpline {
             points.add(bsp2);
         }
         computeQ();
-        sI = inter.size();
 	}
 
 	public Object clone() {
@@ -523,10 +518,10 @@ public class BSpline {
 		// Points before numBSp and from placeOfNS on stay here; those between form the new curve,
 		// reversed because each goes to the front.
 		if (numBSp != -1) {
-			for (int k=0;k<numBSp;k++) inter.add(((BSPoint)(points.get(k))));
+			for (int k=0;k<numBSp;k++) inter.add(points.get(k));
 			BSPoint newRep;
 			newBS = new BSpline();
-			for (int k=placeOfNS;k<size;k++) inter.add(((BSPoint)(points.get(k))));
+			for (int k=placeOfNS;k<size;k++) inter.add(points.get(k));
 			for (int k=numBSp;k<placeOfNS;k++){
 				newRep = (BSPoint)(points.get(k));
 				newBS.add(0,newRep);
@@ -572,7 +567,7 @@ public class BSpline {
 		if (!isOrientationOK()) {
 			ArrayList newA = new ArrayList();
 			for (int k=points.size()-1;k>=0;k--) {
-				newA.add((BSPoint)(points.get(k)));
+				newA.add(points.get(k));
 			}
 			points = newA;
 			// Reversing changes every segment, so the coefficients are recomputed.

@@ -134,7 +134,7 @@ public class LSPanel extends SegPanel implements MouseListener {
 			for(int j=0;j<h;j++){
 				// Any non-negative value marks a pixel as not yet labelled and not on a contour;
 				// the labelling below overwrites all of them.
-				levelSet[i][j]=(double)wh; //init
+				levelSet[i][j]=wh; //init
 			}
 		}
 		
@@ -701,7 +701,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		for(int x=0;x<w;x++){
 			for(int y=0;y<h;y++){
 				if(levelSet[x][y]<0.) {
-					m+=(double)getI(x,y);
+					m+=getI(x,y);
 					nb++;
 				}
 			}
@@ -740,7 +740,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 			for(int y=0;y<h;y++){
 				// Strictly positive pixels only, the mirror of the inside tests.
 				if(levelSet[x][y]>0.) {
-					m+=(double)getI(x,y);
+					m+=getI(x,y);
 					nb++;
 				}
 			}
@@ -970,7 +970,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 		}
 		
 		// init des feuilles, bornées à +/-0.5 autour du front
-		double a1,a2,value;
+		double value;
 		int i,j;
 		
 		for(int ptr=0;ptr<feuilleInterieure.size();ptr++){
@@ -980,8 +980,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 			
 			// Inside seeds keep their value but no lower than -0.5; outside seeds keep theirs but
 			// no higher than 0.5. This holds the front's position to within half a pixel.
-			a2=Math.max(levelSet[i][j],-0.5);
-			levelSetLines[i][j]=a2;
+			levelSetLines[i][j]=Math.max(levelSet[i][j],-0.5);
 		}
 		
 		
@@ -990,8 +989,7 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 			i=(int)p.getX();
 			j=(int)p.getY();
 			
-			a1=Math.min(levelSet[i][j], 0.5);
-			levelSetLines[i][j]=a1;
+			levelSetLines[i][j]=Math.min(levelSet[i][j], 0.5);
 		}
 
 		// From here on the field is the new array. The old level set is only read above.
@@ -1448,9 +1446,8 @@ if (Math.abs(delta)> Math.max(w,h)/2) delta=Math.signum(delta)*Math.max(w,h)/2.;
 	 */
 	public void skelett(double[][] levelSet){
 	
-		int nbIte=0;
 		boolean stable;
-		double[][] levelSetFin=new double[w][h];
+		double[][] levelSetFin;
 		// amincissement répété jusqu'à stabilité
 		do{
 			stable=true;

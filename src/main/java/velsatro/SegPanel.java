@@ -119,10 +119,7 @@ public abstract class SegPanel extends JPanel {
     protected int getIavtLiss(int i, int j) 
     {
 	// Only the red component is returned as the intensity.
-	int R = (bi.getRGB(i,j)>>16)&0xff;
-	int G = (bi.getRGB(i,j)>>8)&0xff;
-	int B = (bi.getRGB(i,j)&0xff);
-	return R;
+	return (bi.getRGB(i,j)>>16)&0xff;
     }; 
 
     // - avec ou sans lissage de l'image selon avecLissage
