@@ -39,7 +39,7 @@ public class LSPanel extends SegPanel implements MouseListener {
 	
 	public LSPanel(double lambda1, double lambda2, double lambda3){
 
-		this("test.jpg", lambda1, lambda2, lambda3);
+		this(IMAGE_FILENAME, lambda1, lambda2, lambda3);
 	}
 
 	public LSPanel(String nomImage, double lambda1, double lambda2, double lambda3) {
