@@ -11,7 +11,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Properties;
 
@@ -47,17 +46,7 @@ public class BSPanel extends SegPanel implements MouseListener {
 		addMouseListener(this);
 		setPreferredSize(new Dimension(w,h));
 		setBackground(new Color(255,255,255));
-		URL url = BSApplet.class.getResource("images/"+IMAGE_FILENAME);
-		System.out.println("url = "+url);
-		if (url!=null) {
-			changeImage(url);
-		}
-		// changeImage has set w, h and the preferred size from the picture
-		if(bi!=null){
-			System.out.println("image read with w = "+w+" and h = "+h );
-		}else{
-			System.out.println("Unable to open file "+IMAGE_FILENAME);
-		}
+		loadBundledImage(IMAGE_FILENAME);
 		clearVelsaTro();
 	}
 

@@ -13,7 +13,6 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.net.URL;
 import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
@@ -54,21 +53,11 @@ public class LSPanel extends SegPanel implements MouseListener {
 		// Sized with the inherited w and h first, then sized again from the image once it is read.
 		setPreferredSize(new Dimension(w,h));
 		setBackground(new Color(255,255,255));
-		URL url = BSApplet.class.getResource("images/"+nomImage);
-        System.out.println("url = "+url); 
-		if (url!=null) {
-			changeImage(url);
-		}
-		// Without an image, w and h keep their inherited values and inConstruction stays true.
+		// changeImage sets w, h, biLiss and the preferred size from the picture. Without an image,
+		// w and h keep their inherited values and inConstruction stays true.
+		loadBundledImage(nomImage);
 		if(bi!=null){
-			w=bi.getWidth();
-			h=bi.getHeight();
-			biLiss=lissage(bi);
-			setPreferredSize(new Dimension(w,h));
-			System.out.println("image read with w = "+w+" and h = "+h );
 			inConstruction=false;
-		}else{
-			System.out.println("Unable to open file "+nomImage);
 		}
 //initialisation du level set à une fonction type dist. signée
 		

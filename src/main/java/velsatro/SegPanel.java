@@ -245,6 +245,21 @@ public abstract class SegPanel extends JPanel {
                 }
         }
     }
+
+    // charge une image livrée avec le programme (images/nom), par changeImage(URL)
+    protected void loadBundledImage(String nom)
+    {
+        URL url = BSApplet.class.getResource("images/"+nom);
+        System.out.println("url = "+url);
+        if (url!=null) {
+            changeImage(url);
+        }
+        if (bi!=null) {
+            System.out.println("image read with w = "+w+" and h = "+h );
+        } else {
+            System.out.println("Unable to open file "+nom);
+        }
+    }
     
     // lissage de l'image dont ne considère en fait que l'intensité des pixels
     // (filtre 3x3 de poids 1-2-1 / 2-4-2 / 1-2-1, les bords sont recopiés)
